@@ -3,7 +3,16 @@ package com.evneto.huashi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+
+import com.cw.serialportsdk.USB.USBFingerManager;
 
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPreferences;
@@ -16,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,8 +37,9 @@ import java.util.List;
 import android_serialport_api.SerialPort;
 
 /**
- * The example: does a Cordova app's part and no more, then sends "open", "read" and "close" to
- * IDCard as the JavaScript bridge does. Not part of the plain test run; start it with
+ * The examples: idCardPlugin does a Cordova app's part and no more, then sends "open", "read" and
+ * "close" to IDCard as the JavaScript bridge does; usbFingerprint opens a fingerprint module
+ * attached through Robolectric's UsbManager. Not part of the plain test run; start them with
  * mvn -q test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +63,7 @@ public class Example {
     }
 
     @Test
-    public void run() throws Exception {
+    public void idCardPlugin() throws Exception {
         ShadowBuild.setModel("U3");
         SerialPort.setCard("张三", "1", "01", "19900101", "北京市东城区某街1号", "110101199001011234",
                 "北京市公安局东城分局", "20200101", "20400101");
@@ -71,5 +83,42 @@ public class Example {
                 ShadowToast.reset();
             }
         }
+    }
+
+    /** A USB device as the terminal's USB host would see it. */
+    public static UsbDevice usbDevice(int vendorId, int productId, String manufacturer) {
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0, manufacturer,
+                "Fingerprint", "1.0", new UsbConfiguration[0], "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+    }
+
+    @Test
+    public void usbFingerprint() {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice module = usbDevice(0x2109, 0x7638, "ZiDevice");
+        shadowOf(usbManager).addOrUpdateUsbDevice(module, false);
+        usbManager.grantPermission(module);
+        USBFingerManager manager = USBFingerManager.getInstance(app);
+        manager.openUSB(new USBFingerManager.OnUSBFingerListener() {
+            @Override
+            public void onOpenUSBFingerSuccess(String ManufacturerName, UsbManager mUsbManager, UsbDevice mDevice) {
+                System.out.println("onOpenUSBFingerSuccess " + ManufacturerName + " " + mDevice.getDeviceName());
+            }
+
+            @Override
+            public void onOpenUSBFingerFailure(String msg, int code) {
+                System.out.println("onOpenUSBFingerFailure " + msg + " " + code);
+            }
+        });
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        System.out.println("isUSBFingerOpened=" + manager.isUSBFingerOpened());
+        manager.closeUSB();
     }
 }

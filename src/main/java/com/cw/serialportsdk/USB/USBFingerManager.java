@@ -271,7 +271,7 @@ public class USBFingerManager {
                 mDevice = device;
                 mUsbManager.requestPermission(mDevice, mPermissionIntent);
                 return;
-            }else if ((0x453 == device.getVendorId() && 0x9005 == device.getProductId())) {
+            }else if ((GAA_VID_OLD == device.getVendorId() && GAA_PID_OLD == device.getProductId())) {
                 mDevice = device;
                 mUsbManager.requestPermission(mDevice, mPermissionIntent);
                 return;
@@ -279,7 +279,7 @@ public class USBFingerManager {
                 mDevice = device;
                 mUsbManager.requestPermission(mDevice, mPermissionIntent);
                 return;
-            } else if ((0x453 == device.getVendorId() && 0x9005 == device.getProductId())) {
+            } else if ((GAA_VID_OLD == device.getVendorId() && GAA_PID_OLD == device.getProductId())) {
                 mDevice = device;
                 mUsbManager.requestPermission(mDevice, mPermissionIntent);
                 return;
