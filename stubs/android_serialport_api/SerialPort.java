@@ -139,10 +139,9 @@ public class SerialPort {
             byte[] text = new byte[TEXT_LENGTH];
             int at = 0;
             for (int i = 0; i < TEXT_FIELDS.length; i++) {
-                byte[] field = Arrays.copyOf(i < fields.length ? fields[i].getBytes(StandardCharsets.UTF_16LE) : new byte[0], TEXT_FIELDS[i]);
-                for (int j = i < fields.length ? fields[i].length() * 2 : 0; j < field.length; j += 2) {
-                    field[j] = ' ';
-                }
+                // UCS-2 characters are two bytes: pad with spaces to the field's width, cut what is longer
+                String padded = String.format("%-" + TEXT_FIELDS[i] / 2 + "s", i < fields.length ? fields[i] : "");
+                byte[] field = Arrays.copyOf(padded.getBytes(StandardCharsets.UTF_16LE), TEXT_FIELDS[i]);
                 System.arraycopy(field, 0, text, at, field.length);
                 at += field.length;
             }

@@ -88,12 +88,7 @@ public class AsyncParseSFZ {
      * opened.
      */
     public void openIDCardSerialPort(int deviceModel) {
-        if (deviceModel == 11 || deviceModel == 12 || deviceModel == 14) {
-            setGpio(STM32_GPIO, UP);
-        } else if (deviceModel == 15) {
-            USBCombinationKeysManager.getInstance().setOpenSFZ(true);
-            USBCombinationKeysManager.getInstance().openUSB();
-        }
+        powerReader(deviceModel, true);
         try {
             mSerialPort = new SerialPort(new File(IdCard_Serialport_Path), IdCard_Baudrate, 0);
         } catch (IOException e) {
@@ -110,11 +105,23 @@ public class AsyncParseSFZ {
         if (port != null) {
             port.close();
         }
+        powerReader(deviceModel, false);
+    }
+
+    /**
+     * Models 11, 12 and 14 switch the reader on the STM32 node; model 15 through the combination
+     * keys hub's SFZ flag; other models switch nothing.
+     */
+    private void powerReader(int deviceModel, boolean on) {
         if (deviceModel == 11 || deviceModel == 12 || deviceModel == 14) {
-            setGpio(STM32_GPIO, DOWN);
+            setGpio(STM32_GPIO, on ? UP : DOWN);
         } else if (deviceModel == 15) {
-            USBCombinationKeysManager.getInstance().setOpenSFZ(false);
-            USBCombinationKeysManager.getInstance().closeUSB();
+            USBCombinationKeysManager.getInstance().setOpenSFZ(on);
+            if (on) {
+                USBCombinationKeysManager.getInstance().openUSB();
+            } else {
+                USBCombinationKeysManager.getInstance().closeUSB();
+            }
         }
     }
 
