@@ -285,10 +285,8 @@ public class AsyncParseSFZ {
     }
 
     private void setGpio(String gpio, byte[] value) {
-        try {
-            FileOutputStream fw = new FileOutputStream(gpio);
+        try (FileOutputStream fw = new FileOutputStream(gpio)) {
             fw.write(value);
-            fw.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, "setGpio FileNotFoundException " + e.toString());
         } catch (IOException e) {

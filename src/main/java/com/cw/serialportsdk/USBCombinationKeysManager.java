@@ -146,12 +146,10 @@ public class USBCombinationKeysManager {
      * write fails.
      */
     private void setGpioStatus(String U3, byte[] down1) {
-        try {
+        try (FileOutputStream fw = new FileOutputStream(U3)) {
             // Opened, written and closed on each call, so every byte reaches the node as its own
             // write.
-            FileOutputStream fw = new FileOutputStream(U3);
             fw.write(down1);
-            fw.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, down1 + "------------------setGpioStatus----------------------" + e.toString());
             e.printStackTrace();

@@ -51,7 +51,7 @@ public class IDCard extends CordovaPlugin {
 		  if ("open".equals(action)) {
 			  try {
 			    asyncParseSFZ.openIDCardSerialPort(cw.getDeviceModel());
-			    callbackContext.error(1);
+			    callbackContext.success(1);
 				  Toast.makeText(context, "身份证模块已开启", Toast.LENGTH_LONG).show();
 			  }catch (Exception e){
 				  e.printStackTrace();
@@ -62,7 +62,7 @@ public class IDCard extends CordovaPlugin {
   			  try {
   				asyncParseSFZ.closeIDCardSerialPort(cw.getDeviceModel());
   				asyncParseSFZ = null;
-  				callbackContext.error(1);
+  				callbackContext.success(1);
 				  Toast.makeText(context, "身份证模块已关闭", Toast.LENGTH_LONG).show();
   			  }catch (Exception e){
   				  e.printStackTrace();

@@ -80,9 +80,9 @@ public class IDCardTest {
         return new String(Files.readAllBytes(power.toPath()));
     }
 
-    private void assertAnswered(int code, String toast) {
+    private void assertAnswered(PluginResult.Status status, int code, String toast) {
         assertEquals(1, results.size());
-        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
+        assertEquals(status.ordinal(), results.get(0).getStatus());
         assertEquals(String.valueOf(code), results.get(0).getMessage());
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
@@ -90,7 +90,7 @@ public class IDCardTest {
     @Test
     public void openPowersTheReaderAndAnswersOne() throws Exception {
         exec("open");
-        assertAnswered(1, "身份证模块已开启");
+        assertAnswered(PluginResult.Status.OK, 1, "身份证模块已开启");
         assertEquals("1", power());
     }
 
@@ -98,7 +98,7 @@ public class IDCardTest {
     public void openThatThrowsAnswersMinusOne() {
         ReflectionHelpers.setStaticField(AsyncParseSFZ.class, "IdCard_Serialport_Path", "/dev/ttyS9");
         exec("open");
-        assertAnswered(-1, "身份证模块开启失败");
+        assertAnswered(PluginResult.Status.ERROR, -1, "身份证模块开启失败");
     }
 
     @Test
@@ -124,7 +124,7 @@ public class IDCardTest {
         Object reader = ReflectionHelpers.getField(plugin, "asyncParseSFZ");
         results.clear();
         exec("close");
-        assertAnswered(1, "身份证模块已关闭");
+        assertAnswered(PluginResult.Status.OK, 1, "身份证模块已关闭");
         assertEquals("0", power());
         assertNull(ReflectionHelpers.getField(plugin, "asyncParseSFZ"));
         exec("read");

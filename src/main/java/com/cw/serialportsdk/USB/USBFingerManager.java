@@ -20,7 +20,8 @@ import java.util.List;
 
 /**
  * Singleton that powers the fingerprint module, listens for USB attach, detach and permission
- * broadcasts, and reports whether the first attached device is a known module it may use.
+ * broadcasts, and reports whether the module it found, or else the first attached device, is a
+ * known module it may use.
  */
 public class USBFingerManager {
     private static final String TAG = "CWUSBFingerManager";
@@ -194,25 +195,25 @@ public class USBFingerManager {
                     break;
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED:
                     break;
-                // Detach ends here without clearing mDeviceOpened.
+                // Detach ends here; the module counts as open only while it is still listed.
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
+                    mDeviceOpened &= getDeviceList().contains(mDevice);
                 default:
                     return;
             }
-            // 已插入或已授权：识别第一个USB设备
+            // 已插入或已授权：识别getUSBDevice找到的模组，未找到时识别第一个USB设备
             List<UsbDevice> deviceList2 = getDeviceList();
             if(deviceList2.size() == 0){
                 onUSBFingerListener.onOpenUSBFingerFailure("UsbDevice = 0!",ERROR_CODE_NO_DEVICE);
                 return;
             }
-            UsbDevice ytDevice2 = deviceList2.get(0);
+            UsbDevice ytDevice2 = deviceList2.contains(mDevice) ? mDevice : deviceList2.get(0);
             String manufacturerName = ytDevice2.getManufacturerName();
             String productName2 = ytDevice2.getProductName();
             int vendorId2 = ytDevice2.getVendorId();
             int deviceId2 = ytDevice2.getProductId();
 
-            // The callback receives mDevice, the device getUSBDevice last asked permission for,
-            // and not ytDevice2.
+            // The callback receives mDevice, the device getUSBDevice last asked permission for.
             if ((vendorId2 == JRA_VID && deviceId2 == JRA_PID)) {
                 openDeviceListener(manufacturerName,mUsbManager,mDevice);
                 Log.i(TAG, "识别到了JRC指纹模组,VID=" + vendorId2 + ",PID=" + deviceId2 + ",PruductName:" + productName2);
@@ -245,6 +246,9 @@ public class USBFingerManager {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (!isRegisterReceiver) {//closeUSB之后不再回调
+                    return;
+                }
                 if (!mUsbManager.hasPermission(mDevice)) {//没有权限
                     mDeviceOpened = false;
                     onUSBFingerListener.onOpenUSBFingerFailure("User has not given permission to device UsbDevice",ERROR_CODE_NO_PERMISSION);

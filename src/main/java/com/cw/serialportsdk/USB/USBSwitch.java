@@ -142,10 +142,8 @@ public class USBSwitch {
     private void setGpio(String gpio, byte[] openGpio) {
         // A fresh stream per call, so each value goes to the file as its own write. Errors are
         // logged and not thrown, so callers never see a failed write.
-        try {
-            FileOutputStream fw2 = new FileOutputStream(gpio);
+        try (FileOutputStream fw2 = new FileOutputStream(gpio)) {
             fw2.write(openGpio);
-            fw2.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.e(TAG, "---------------setGpio------FileNotFoundException---------------"+e.toString() );
