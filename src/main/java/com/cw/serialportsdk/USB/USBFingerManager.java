@@ -105,17 +105,17 @@ public class USBFingerManager {
     public void openUSB(boolean isSetLimitCount,OnUSBFingerListener listener) {
         openUSB(isSetLimitCount,-1, listener);
     }
-    public void openUSB(int diety, OnUSBFingerListener listener) {
-        openUSB(false,diety, listener);
+    public void openUSB(int deviceType, OnUSBFingerListener listener) {
+        openUSB(false,deviceType, listener);
     }
 
     /**
      * 设置是否限制授权次数,默认10
      * @param isSetPermissionCount  是否
-     * @param devicType 指纹类型, -1 表示按当前设备型号
+     * @param deviceType 指纹类型, -1 表示按当前设备型号
      * @param listener
      */
-    public void openUSB(boolean isSetPermissionCount,int devicType, OnUSBFingerListener listener) {
+    public void openUSB(boolean isSetPermissionCount,int deviceType, OnUSBFingerListener listener) {
         // Pair each call with closeUSB. Every call registers a new receiver, and closeUSB
         // unregisters only the latest one.
         this.isSetPermissionCount = isSetPermissionCount;
@@ -130,12 +130,12 @@ public class USBFingerManager {
         mDeviceOpened = false;
         // -1 uses the model reported by the device itself. Power is always switched off and then
         // on again.
-        if(devicType == -1){
+        if(deviceType == -1){
             USBSwitch.getInstance().closeUSB();
             USBSwitch.getInstance().openUSB();
         }else{
-            USBSwitch.getInstance().closeUSB(devicType);
-            USBSwitch.getInstance().openUSB(devicType);
+            USBSwitch.getInstance().closeUSB(deviceType);
+            USBSwitch.getInstance().openUSB(deviceType);
         }
         mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
@@ -143,7 +143,7 @@ public class USBFingerManager {
     public void closeUSB(){
         closeUSB(-1);
     }
-    public void closeUSB(int devicType){
+    public void closeUSB(int deviceType){
         // The flag guards unregisterReceiver, which throws IllegalArgumentException for a receiver
         // that is not registered. This lets closeUSB be called twice.
         mDeviceOpened = false;
@@ -151,10 +151,10 @@ public class USBFingerManager {
             mContext.unregisterReceiver(receiver);
             isRegisterReceiver = false;
         }
-        if(devicType == -1){
+        if(deviceType == -1){
             USBSwitch.getInstance().closeUSB();
         }else{
-            USBSwitch.getInstance().closeUSB(devicType);
+            USBSwitch.getInstance().closeUSB(deviceType);
         }
     }
     public boolean isUSBFingerOpened(){
