@@ -202,36 +202,36 @@ public class USBFingerManager {
                     return;
             }
             // 已插入或已授权：识别getUSBDevice找到的模组，未找到时识别第一个USB设备
-            List<UsbDevice> deviceList2 = getDeviceList();
-            if(deviceList2.size() == 0){
+            List<UsbDevice> deviceList = getDeviceList();
+            if(deviceList.size() == 0){
                 onUSBFingerListener.onOpenUSBFingerFailure("UsbDevice = 0!",ERROR_CODE_NO_DEVICE);
                 return;
             }
-            UsbDevice ytDevice2 = deviceList2.contains(mDevice) ? mDevice : deviceList2.get(0);
-            String manufacturerName = ytDevice2.getManufacturerName();
-            String productName2 = ytDevice2.getProductName();
-            int vendorId2 = ytDevice2.getVendorId();
-            int deviceId2 = ytDevice2.getProductId();
+            UsbDevice usbDevice = deviceList.contains(mDevice) ? mDevice : deviceList.get(0);
+            String manufacturerName = usbDevice.getManufacturerName();
+            String productName = usbDevice.getProductName();
+            int vendorId = usbDevice.getVendorId();
+            int productId = usbDevice.getProductId();
 
             // The callback receives mDevice, the device getUSBDevice last asked permission for.
-            if ((vendorId2 == JRA_VID && deviceId2 == JRA_PID)) {
+            if ((vendorId == JRA_VID && productId == JRA_PID)) {
                 openDeviceListener(manufacturerName,mUsbManager,mDevice);
-                Log.i(TAG, "识别到了JRC指纹模组,VID=" + vendorId2 + ",PID=" + deviceId2 + ",PruductName:" + productName2);
-            } else if ((vendorId2 == GAA_VID && deviceId2 == GAA_PID)) {
+                Log.i(TAG, "识别到了JRC指纹模组,VID=" + vendorId + ",PID=" + productId + ",PruductName:" + productName);
+            } else if ((vendorId == GAA_VID && productId == GAA_PID)) {
                 openDeviceListener(manufacturerName,mUsbManager,mDevice);
-                Log.i(TAG, "识别到了GAA指纹模组,VID=" + vendorId2 + ",PID=" + deviceId2 + ",PruductName:" + productName2);
-            } else if((vendorId2 == GAA_VID_OLD && deviceId2 == GAA_PID_OLD)){
+                Log.i(TAG, "识别到了GAA指纹模组,VID=" + vendorId + ",PID=" + productId + ",PruductName:" + productName);
+            } else if((vendorId == GAA_VID_OLD && productId == GAA_PID_OLD)){
                 openDeviceListener(manufacturerName,mUsbManager,mDevice);
-                Log.i(TAG, "识别到了GAA指纹模组,VID=" + vendorId2 + ",PID=" + deviceId2 + ",PruductName:" + productName2);
-            } else if((vendorId2 == GAB_VID && deviceId2 == GAB_PID)){
+                Log.i(TAG, "识别到了GAA指纹模组,VID=" + vendorId + ",PID=" + productId + ",PruductName:" + productName);
+            } else if((vendorId == GAB_VID && productId == GAB_PID)){
                 openDeviceListener(manufacturerName,mUsbManager,mDevice);
-                Log.i(TAG, "识别到了GAB指纹模组,VID=" + vendorId2 + ",PID=" + deviceId2 + ",PruductName:" + productName2);
-            }else if((vendorId2 == FBB_VID && deviceId2 == FBB_PID)){
+                Log.i(TAG, "识别到了GAB指纹模组,VID=" + vendorId + ",PID=" + productId + ",PruductName:" + productName);
+            }else if((vendorId == FBB_VID && productId == FBB_PID)){
                 openDeviceListener(manufacturerName,mUsbManager,mDevice);
-                Log.i(TAG, "识别到了FBB指纹模组,VID=" + vendorId2 + ",PID=" + deviceId2 + ",PruductName:" + productName2);
+                Log.i(TAG, "识别到了FBB指纹模组,VID=" + vendorId + ",PID=" + productId + ",PruductName:" + productName);
             } else {
-                onUSBFingerListener.onOpenUSBFingerFailure("演示Demo和指纹模组不一致! manufacturerName: "+manufacturerName+ ",VID = "+vendorId2+",PID ="+deviceId2+",PruductName:"+productName2,ERROR_CODE_NOT_MISMATCH);
-                Log.e(TAG, "演示Demo和指纹模组不一致! manufacturerName: "+manufacturerName+ ",VID = "+vendorId2+",PID ="+deviceId2+",PruductName:"+productName2);
+                onUSBFingerListener.onOpenUSBFingerFailure("演示Demo和指纹模组不一致! manufacturerName: "+manufacturerName+ ",VID = "+vendorId+",PID ="+productId+",PruductName:"+productName,ERROR_CODE_NOT_MISMATCH);
+                Log.e(TAG, "演示Demo和指纹模组不一致! manufacturerName: "+manufacturerName+ ",VID = "+vendorId+",PID ="+productId+",PruductName:"+productName);
 
             }
         }
