@@ -145,16 +145,16 @@ public class USBCombinationKeysManager {
      * Failures are logged and swallowed, so callers get no signal if the node is missing or the
      * write fails.
      */
-    private void setGpioStatus(String U3, byte[] down1) {
-        try (FileOutputStream fw = new FileOutputStream(U3)) {
+    private void setGpioStatus(String gpio, byte[] value) {
+        try (FileOutputStream fw = new FileOutputStream(gpio)) {
             // Opened, written and closed on each call, so every byte reaches the node as its own
             // write.
-            fw.write(down1);
+            fw.write(value);
         } catch (FileNotFoundException e) {
-            Log.e(TAG, down1 + "------------------setGpioStatus----------------------" + e.toString());
+            Log.e(TAG, value + "------------------setGpioStatus----------------------" + e.toString());
             e.printStackTrace();
         } catch (IOException e) {
-            Log.e(TAG, down1 + "------------------setGpioStatus----------------------" + e.toString());
+            Log.e(TAG, value + "------------------setGpioStatus----------------------" + e.toString());
             e.printStackTrace();
         }
     }

@@ -139,11 +139,11 @@ public class USBSwitch {
     }
 
     // 向GPIO控制文件写入状态值
-    private void setGpio(String gpio, byte[] openGpio) {
+    private void setGpio(String gpio, byte[] value) {
         // A fresh stream per call, so each value goes to the file as its own write. Errors are
         // logged and not thrown, so callers never see a failed write.
-        try (FileOutputStream fw2 = new FileOutputStream(gpio)) {
-            fw2.write(openGpio);
+        try (FileOutputStream fw = new FileOutputStream(gpio)) {
+            fw.write(value);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.e(TAG, "---------------setGpio------FileNotFoundException---------------"+e.toString() );
