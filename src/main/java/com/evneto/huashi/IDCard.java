@@ -102,8 +102,7 @@ public class IDCard extends CordovaPlugin {
 			super.handleMessage(msg);
 			if (msg.what == HandlerMsg.READ_SUCCESS) {
 				try {
-					boolean a = true;
-					System.out.println("succ=" + a);
+					System.out.println("succ=true");
 				}catch (Exception e) {
 				}
 			}else {
